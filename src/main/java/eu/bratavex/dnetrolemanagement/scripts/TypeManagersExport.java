@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Profile;
 import org.springframework.http.ResponseEntity;
@@ -91,9 +92,10 @@ public class TypeManagersExport implements CommandLineRunner {
 
     /**
      * Read only when the type is exactly "community". The response must be a JSON array of objects
-     * that each carry an "id" field.
+     * that each carry an "id" field. Set by the "communities.api" setting; without it, this address.
      */
-    private static final String COMMUNITIES_API = "https://services.openaire.eu/openaire/community/communities";
+    @Value("${communities.api:https://services.openaire.eu/openaire/community/communities}")
+    private String COMMUNITIES_API;
 
     @Autowired
     RegistryService registryService;
