@@ -65,7 +65,7 @@ public class RegistryService {
         return new Gson().toJson(keycloak.getList("/groups/" + groupId + "/members"));
     }
 
-    private synchronized int idOf(String groupId) {
+    private int idOf(String groupId) {
         if (!groupIds.contains(groupId)) {
             groupIds.add(groupId);
         }

@@ -3,7 +3,6 @@ package eu.bratavex.dnetrolemanagement.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import eu.bratavex.dnetrolemanagement.StandInTest;
