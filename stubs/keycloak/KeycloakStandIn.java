@@ -155,12 +155,7 @@ public class KeycloakStandIn {
     }
 
     private void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> form = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (!"client_credentials".equals(form.get("grant_type")) || !clientId.equals(form.get("client_id"))
                 || !clientSecret.equals(form.get("client_secret"))) {
             send(exchange, 401, null);
@@ -185,7 +180,7 @@ public class KeycloakStandIn {
             if (size > 1 && group == null) {
                 send(exchange, 404, null);
             } else if (method.equals("GET") && size == 1) {
-                String search = query(exchange, "search");
+                String search = decode(exchange.getRequestURI().getRawQuery()).get("search");
                 send(exchange, 200, list(topGroups.stream()
                         .filter(g -> search == null || g.name.toLowerCase().contains(search.toLowerCase())).toList()));
             } else if (method.equals("GET") && size == 2) {
@@ -244,17 +239,17 @@ public class KeycloakStandIn {
         (group.parent == null ? topGroups : group.parent.children).remove(group);
     }
 
-    private static String query(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
+    /** The pairs of a URL-encoded form or query; none for {@code null}. */
+    private static Map<String, String> decode(String encoded) {
+        Map<String, String> pairs = new HashMap<>();
+        if (encoded != null) {
+            for (String pair : encoded.split("&")) {
                 String[] kv = pair.split("=", 2);
-                if (kv[0].equals(name)) {
-                    return kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
-                }
+                pairs.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
         }
-        return null;
+        return pairs;
     }
 
     private static JsonObject json(Group group) {
