@@ -9,6 +9,7 @@ import eu.bratavex.dnetrolemanagement.services.RegistryService;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,14 +79,14 @@ public class TypeManagersExport implements CommandLineRunner {
     }
 
     /**
-     * Used only for the completion message; a failure to open the file goes to standard error
-     * through printStackTrace instead.
+     * Used only for the completion message; a failure to open the file ends the run with an
+     * exception instead.
      */
     private final Logger logger = LogManager.getLogger(TypeManagersExport.class);
 
     /**
      * Static, so the value is shared by all instances and survives between runs in the same JVM.
-     * run assigns it only when an argument is passed, but then reads it unconditionally. The first
+     * run assigns it only when an argument is passed, and fails when it is still unset. The first
      * argument is therefore required on the first run.
      */
     private static String TYPE;
@@ -1511,6 +1512,8 @@ public class TypeManagersExport implements CommandLineRunner {
             // Only the first argument is read; any further arguments are ignored. It names the
             // output file, the COU prefix and the id source.
             TYPE = args[0];
+        } else if (TYPE == null) {
+            throw new IllegalArgumentException("The first argument must name the type to export");
         }
         // A default-configured client, created per run and used only for the community request.
         RestTemplate restTemplate = new RestTemplate();
@@ -1602,9 +1605,9 @@ public class TypeManagersExport implements CommandLineRunner {
             logger.info("Export has been finished");
         } catch (FileNotFoundException e) {
             // Only a failure to create or open the file lands here. PrintWriter does not throw on
-            // later write errors. In that case the stack trace is printed, no rows are written,
-            // the completion message is not logged, and the run still returns normally.
-            e.printStackTrace();
+            // later write errors. In that case no rows are written, the completion message is not
+            // logged, and the run fails.
+            throw new UncheckedIOException(e);
         }
     }
 }
