@@ -1580,12 +1580,12 @@ public class TypeManagersExport implements CommandLineRunner {
                 // The response is parsed as a JSON array of User objects, and only the email of
                 // each is used. An empty array adds no rows, so an entity whose COU has no users
                 // does not appear in the file at all.
-                User[] emails = new Gson().fromJson(emailsString, User[].class);
+                User[] users = new Gson().fromJson(emailsString, User[].class);
                 // Rows are not deduplicated. A user returned twice for one COU, or an entity whose
                 // stripped name occurs in two COUs, yields repeated lines.
-                for (User email : emails) {
+                for (User user : users) {
                     // Row order follows the user order in the registry response.
-                    managers.add(new Manager(entity, email.getEmail()));
+                    managers.add(new Manager(entity, user.getEmail()));
                 }
             }
         });
